@@ -300,7 +300,7 @@ public class BleService extends Service {
 		private final static int MAC_LENGTH = 12;
 		private final static int MAC_BYTES_LENGTH = 9;
 		private int connectStage;
-		private BleService owner;
+		BleService owner;
 		private OnBleDevListChangeListener devListChangeListener;
 		private OnCompletedListener completedListener;
 		private OnPasswordWriteListener passwordWriteListener;
@@ -973,7 +973,7 @@ public class BleService extends Service {
 			}
 		}
 
-		public ArrayList getDiscoveredDevices() {
+		public ArrayList<BleDevContext> getDiscoveredDevices() {
 			synchronized (discoveredDeviceMap) {
 				long timeNow = System.currentTimeMillis();
 				discoveredDevices.clear();
