@@ -39,16 +39,20 @@ public class LockUtilModuleTest {
                 + "\",\"ContinuityScan\":\"" + continuityScan + "\"}"), heartBeat, openLockBack);
     }
 
+    private JSONObject scanOnce(String scanTime) throws InterruptedException {
+        initDh(scanTime, "false");
+        module.startScan();
+        phone.pass(10);
+        return (JSONObject) heartBeat.payloads.get(0);
+    }
+
     private String result() {
         return module.getResultCode().getString("result");
     }
 
     @Test
     public void dhScanReportsEachLockAndEndsWithItsCode() throws Exception {
-        initDh("200", "false");
-        module.startScan();
-        phone.pass(10);
-        JSONObject lock = (JSONObject) heartBeat.payloads.get(0);
+        JSONObject lock = scanOnce("200");
         assertEquals("9795D613", lock.getString("deviceId"));
         assertEquals("ONE", lock.getString("deviceName"));
         assertEquals("D8:5D:97:95:D6:13", lock.getString("deviceAddr"));
@@ -103,10 +107,7 @@ public class LockUtilModuleTest {
 
     @Test
     public void dhOpenAnswersFromTheLastScan() throws Exception {
-        initDh("100", "false");
-        module.startScan();
-        phone.pass(10);
-        JSONObject lock = (JSONObject) heartBeat.payloads.get(0);
+        JSONObject lock = scanOnce("100");
         lock.put("devicePwd", "123456");
         module.openLock(lock);
         assertEquals("{\"code\":0}", openLockBack.last());
