@@ -75,6 +75,8 @@ public class HarnessTest {
         phone.pass(150);
         harness.getScanResultUI();
         assertEquals("get scan result", ShadowToast.getTextOfLatestToast());
+        assertTrue(harness.getScanResultToStringUI().contains("deviceId=9795D613"));
+        assertEquals("stop scan", ShadowToast.getTextOfLatestToast());
         assertEquals("0", harness.getResultCodeUI().getString("result"));
         assertEquals("scan result code is 0", ShadowToast.getTextOfLatestToast());
         harness.stopScanUI();
