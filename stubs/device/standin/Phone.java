@@ -24,6 +24,7 @@ import cn.com.milevia.rfBleService.BleService;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -59,10 +60,14 @@ public class Phone {
     /** Lets ms pass, for the main looper's clock and for the app's own threads alike. */
     public void pass(long ms) throws InterruptedException {
         for (long passed = 0; passed < ms; passed += 10) {
-            for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-                for (ScanResult result : inRange) {
-                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            try {
+                for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                    for (ScanResult result : inRange) {
+                        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                    }
                 }
+            } catch (ConcurrentModificationException e) {
+                // the app's scan thread started or stopped a scan just now: the radio hears them next time
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
