@@ -17,10 +17,10 @@ import android.text.TextUtils;
 import com.dh.bluelock.object.LEDevice;
 import com.dh.bluelock.pub.BlueLockPub;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BlueLockPubImp extends BlueLockPub {
     private static final int RESULT_OK = 0;
@@ -31,7 +31,7 @@ public class BlueLockPubImp extends BlueLockPub {
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<BlueLockPubCallBackBase> callBacks = new ArrayList<BlueLockPubCallBackBase>();
+    private final List<BlueLockPubCallBackBase> callBacks = new CopyOnWriteArrayList<BlueLockPubCallBackBase>();
     /** The locks of the last scan, by device id. */
     private final Map<String, LEDevice> seen = new LinkedHashMap<String, LEDevice>();
     private BluetoothLeScanner scanner;
@@ -41,7 +41,7 @@ public class BlueLockPubImp extends BlueLockPub {
         @Override
         public void run() {
             stopScanDevice();
-            for (BlueLockPubCallBackBase callBack : new ArrayList<BlueLockPubCallBackBase>(callBacks)) {
+            for (BlueLockPubCallBackBase callBack : callBacks) {
                 callBack.scanDeviceEndCallBack(endCode);
             }
         }
@@ -62,7 +62,7 @@ public class BlueLockPubImp extends BlueLockPub {
             device.setRssi(result.getRssi());
             device.setBondState(bluetoothDevice.getBondState());
             seen.put(deviceId, device);
-            for (BlueLockPubCallBackBase callBack : new ArrayList<BlueLockPubCallBackBase>(callBacks)) {
+            for (BlueLockPubCallBackBase callBack : callBacks) {
                 callBack.scanDeviceCallBack(device, RESULT_OK, seen.size());
             }
         }
@@ -128,7 +128,7 @@ public class BlueLockPubImp extends BlueLockPub {
         } else if (TextUtils.isEmpty(password)) {
             code = RESULT_NO_PASSWORD;
         }
-        for (BlueLockPubCallBackBase callBack : new ArrayList<BlueLockPubCallBackBase>(callBacks)) {
+        for (BlueLockPubCallBackBase callBack : callBacks) {
             callBack.openCloseDeviceCallBack(code, TYPE_OPEN, deviceId);
         }
     }
