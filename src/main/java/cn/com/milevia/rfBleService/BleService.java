@@ -66,7 +66,7 @@ public class BleService extends Service {
 			byte type = fieldPtr[len + 1];
 			switch (type) {
 				case (byte) 0xFF:
-					if (fieldLen >= 11 && len + 4 + 9 <= fieldPtr.length) {
+					if (fieldLen >= 12 && len + 4 + 9 <= fieldPtr.length) {
 						System.arraycopy(fieldPtr, len + 4, bleAddress, 0, 9);
 					}
 					break;
@@ -126,7 +126,7 @@ public class BleService extends Service {
 		}
 
 		synchronized (requestQueue) {
-			if (requestQueue.isEmpty() || key == null || key.connectState == 0) {
+			if (currentRequest != null || requestQueue.isEmpty() || key == null || key.connectState == 0) {
 				return;
 			}
 
@@ -463,7 +463,7 @@ public class BleService extends Service {
 		}
 
 		private static byte[] hexToBytes(String hex, int count) {
-			if (hex.length() != count) {
+			if (hex.length() != count || !hex.matches("[0-9A-Fa-f]*")) {
 				return null;
 			}
 			int size = hex.length() / 2;

@@ -129,6 +129,10 @@ public class LockUtilModule extends UniModule {
                     }
                 }
             } else if (blueType.equals(LI_FANG)) {
+                if (lifangServerConn != null) {
+                    // a repeated init releases the binding that the one before it took
+                    mUniSDKInstance.getContext().unbindService(lifangServerConn);
+                }
                 lifangServerConn = new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName name, IBinder service) {
@@ -224,6 +228,7 @@ public class LockUtilModule extends UniModule {
         } else if (blueType.equals(LI_FANG)) {
             //关闭service
             mUniSDKInstance.getContext().unbindService(lifangServerConn);
+            lifangServerConn = null;
             rfBleKey.free();
             mService = null;
             rfBleKey = null;

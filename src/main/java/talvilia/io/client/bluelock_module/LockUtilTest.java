@@ -13,6 +13,7 @@ import com.dh.bluelock.pub.BlueLockPub;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,12 +23,12 @@ import java.util.List;
  * Methods marked uiThread = true run on the UI thread and show a toast. Their plain counterparts
  * do the same work without a toast.
  */
-public class LockUtilTest {
+public class LockUtilTest extends UniModule {
     private Context mContext;
     private DMSPub dmsPub;
     private BlueLockPub blueLockPub;
     private BlueLockPubImp blueLockPubImp;
-    private BlueLockPubCallBack blueLockPubCallBack;
+    private BlueLockPubCallBackBase blueLockPubCallBack;
 
     /**
      * Passed unchanged to scanDevice by startScan and startScanUI. Options given to an init method
@@ -36,7 +37,7 @@ public class LockUtilTest {
     private int scanTime = 2000;
     private boolean continuityScan = true;
 
-    private List<LEDevice> scanList;
+    private List<LEDevice> scanList = new ArrayList<LEDevice>();
     /**
      * Holds the end code of the last finished scan as text. It keeps its initial value until a
      * scan has ended.
@@ -47,10 +48,11 @@ public class LockUtilTest {
     public void initKeepAlive(JSONObject options, UniJSCallback callback){
         scanList = new ArrayList<LEDevice>();
 
-        blueLockPub = BlueLockPub.bleLockInit(mContext);
-        blueLockPubImp = BlueLockPub.bleLockInit(mContext);
+        if (blueLockPubCallBack != null) blueLockPub.removeResultCallBack(blueLockPubCallBack);
+        blueLockPub = BlueLockPub.bleLockInit(context());
+        blueLockPubImp = BlueLockPub.bleLockInit(context());
 
-        blueLockPub.addResultCallBack(new BlueLockPubCallBackBase() {
+        blueLockPub.addResultCallBack(blueLockPubCallBack = new BlueLockPubCallBackBase() {
 
             @Override
             public void scanDeviceCallBack(LEDevice device, int i, int i1) {
@@ -104,10 +106,12 @@ public class LockUtilTest {
     public void initKeepAliveUI(JSONObject options, UniJSCallback callback){
         showHint("init scan");
 
-        blueLockPub = BlueLockPub.bleLockInit(mContext);
-        blueLockPubImp = BlueLockPub.bleLockInit(mContext);
+        scanList = new ArrayList<LEDevice>();
+        if (blueLockPubCallBack != null) blueLockPub.removeResultCallBack(blueLockPubCallBack);
+        blueLockPub = BlueLockPub.bleLockInit(context());
+        blueLockPubImp = BlueLockPub.bleLockInit(context());
 
-        blueLockPub.addResultCallBack(new BlueLockPubCallBackBase() {
+        blueLockPub.addResultCallBack(blueLockPubCallBack = new BlueLockPubCallBackBase() {
 
             @Override
             public void scanDeviceCallBack(LEDevice device, int i, int i1) {
@@ -157,8 +161,9 @@ public class LockUtilTest {
     public void init(JSONObject options){
 
         scanList = new ArrayList<LEDevice>();
-        blueLockPub = BlueLockPub.bleLockInit(mContext);
-        blueLockPubImp = BlueLockPub.bleLockInit(mContext);
+        if (blueLockPubCallBack != null) blueLockPub.removeResultCallBack(blueLockPubCallBack);
+        blueLockPub = BlueLockPub.bleLockInit(context());
+        blueLockPubImp = BlueLockPub.bleLockInit(context());
 
         blueLockPubCallBack = new BlueLockPubCallBack();
         blueLockPub.addResultCallBack(blueLockPubCallBack);
@@ -175,8 +180,9 @@ public class LockUtilTest {
         showHint("init scan");
 
         scanList = new ArrayList<LEDevice>();
-        blueLockPub = BlueLockPub.bleLockInit(mContext);
-        blueLockPubImp = BlueLockPub.bleLockInit(mContext);
+        if (blueLockPubCallBack != null) blueLockPub.removeResultCallBack(blueLockPubCallBack);
+        blueLockPub = BlueLockPub.bleLockInit(context());
+        blueLockPubImp = BlueLockPub.bleLockInit(context());
 
         blueLockPubCallBack = new BlueLockPubCallBack();
         blueLockPub.addResultCallBack(blueLockPubCallBack);
@@ -196,8 +202,8 @@ public class LockUtilTest {
         blueLockPub.stopScanDevice();
 
         if (blueLockPubCallBack != null){
-            // Only the BlueLockPubCallBack instance is kept in a field, so listeners added by
-            // initKeepAlive and initKeepAliveUI are not removed here.
+            // The listener of the last init call, of whichever form; an init call removes the
+            // one before it in the same way.
             blueLockPub.removeResultCallBack(blueLockPubCallBack);
         }
 
@@ -292,7 +298,8 @@ public class LockUtilTest {
 
     public void scanLock(Context context)
     {
-        // This is the only place mContext is assigned. The init methods and showHint read it.
+        // This is the only place mContext is assigned. The init methods and showHint read it
+        // through context(), which falls back to the host's context when JS calls them first.
         this.mContext = context;
 
         blueLockPub = BlueLockPub.bleLockInit(context);
@@ -386,9 +393,13 @@ public class LockUtilTest {
         }
     }
 
+    private Context context() {
+        return mContext != null ? mContext : mUniSDKInstance.getContext();
+    }
+
     private void showHint(String hint) {
         // Toast.makeText needs a thread with a Looper. This is called from the uiThread = true
         // methods and from listeners registered by them.
-        Toast.makeText(mContext, hint, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context(), hint, Toast.LENGTH_SHORT).show();
     }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import io.dcloud.feature.uniapp.UniSDKInstance;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,6 +91,20 @@ public class HarnessTest {
         phone.pass(150);
         assertEquals(1, callback.size());
         assertEquals("scan end", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void lockUtilTestCalledFromJsBeforeScanLockUsesTheHostsContext() throws Exception {
+        LockUtilTest harness = new LockUtilTest();
+        harness.mUniSDKInstance = new UniSDKInstance(phone.app);
+        Recorder callback = new Recorder();
+        harness.initKeepAliveUI(options, callback);
+        assertEquals("init scan", ShadowToast.getTextOfLatestToast());
+        assertEquals("[]", harness.getScanResultToString());
+        harness.startScan();
+        phone.pass(150);
+        assertEquals(1, callback.size());
+        harness.clear();
     }
 
     @Test
