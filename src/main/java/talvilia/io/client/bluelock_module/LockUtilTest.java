@@ -55,8 +55,8 @@ public class LockUtilTest extends UniModule {
         blueLockPub.addResultCallBack(blueLockPubCallBack = new BlueLockPubCallBackBase() {
 
             @Override
-            public void scanDeviceCallBack(LEDevice device, int i, int i1) {
-                if (i == 0) {
+            public void scanDeviceCallBack(LEDevice device, int resultCode, int devnum) {
+                if (resultCode == 0) {
                     JSONObject deviceJO = new JSONObject();
                     deviceJO.put("id", device.getId());
                     deviceJO.put("deviceName", device.getDeviceName());
@@ -80,12 +80,12 @@ public class LockUtilTest extends UniModule {
             }
 
             @Override
-            public void scanDeviceEndCallBack(int i) {
-                scanResult = i + "";
+            public void scanDeviceEndCallBack(int resultCode) {
+                scanResult = resultCode + "";
             }
 
             @Override
-            public void openCloseDeviceCallBack(int i, int i1, String... strings) {
+            public void openCloseDeviceCallBack(int cmd, int type, String... args) {
 
             }
 
@@ -114,8 +114,8 @@ public class LockUtilTest extends UniModule {
         blueLockPub.addResultCallBack(blueLockPubCallBack = new BlueLockPubCallBackBase() {
 
             @Override
-            public void scanDeviceCallBack(LEDevice device, int i, int i1) {
-                if (i == 0) {
+            public void scanDeviceCallBack(LEDevice device, int resultCode, int devnum) {
+                if (resultCode == 0) {
                     JSONObject deviceJO = new JSONObject();
                     deviceJO.put("id", device.getId());
                     deviceJO.put("deviceName", device.getDeviceName());
@@ -134,18 +134,18 @@ public class LockUtilTest extends UniModule {
                     callback.invokeAndKeepAlive(deviceJO);
                 }
                 else {
-                    showHint("Scan callback FAILED: " + i);
+                    showHint("Scan callback FAILED: " + resultCode);
                 }
             }
 
             @Override
-            public void scanDeviceEndCallBack(int i) {
+            public void scanDeviceEndCallBack(int resultCode) {
                 showHint("scan end");
-                scanResult = i + "";
+                scanResult = resultCode + "";
             }
 
             @Override
-            public void openCloseDeviceCallBack(int i, int i1, String... strings) {
+            public void openCloseDeviceCallBack(int cmd, int type, String... args) {
 
             }
 
@@ -316,8 +316,8 @@ public class LockUtilTest extends UniModule {
         blueLockPub.addResultCallBack(new BlueLockPubCallBackBase() {
 
             @Override
-            public void scanDeviceCallBack(LEDevice leDevice, int i, int i1) {
-                super.scanDeviceCallBack(leDevice, i, i1);
+            public void scanDeviceCallBack(LEDevice leDevice, int resultCode, int devnum) {
+                super.scanDeviceCallBack(leDevice, resultCode, devnum);
 
                 Log.i("xxxxxscanDeviceCallBack", leDevice.toString());
 
@@ -330,18 +330,18 @@ public class LockUtilTest extends UniModule {
             }
 
             @Override
-            public void openCloseDeviceCallBack(int i, int i1, String... strings) {
-                Log.i("xxxopenCloseDeviceCallBack", "i=" + i + ",i1=" + i1 + ",strings=" + Arrays.toString(strings));
+            public void openCloseDeviceCallBack(int cmd, int type, String... args) {
+                Log.i("xxxopenCloseDeviceCallBack", "i=" + cmd + ",i1=" + type + ",strings=" + Arrays.toString(args));
             }
 
             @Override
-            public void connectDeviceCallBack(int i, int i1) {
-                Log.i("xxxconnectDeviceCallBack", "Connect Device End: " + i + " status: " + i1);
+            public void connectDeviceCallBack(int resultCode, int status) {
+                Log.i("xxxconnectDeviceCallBack", "Connect Device End: " + resultCode + " status: " + status);
             }
 
             @Override
-            public void disconnectDeviceCallBack(int i, int i1) {
-                Log.i("xxxdisconnectDeviceCallBack", "Disconnect Device End: status: " + i1);
+            public void disconnectDeviceCallBack(int resultCode, int status) {
+                Log.i("xxxdisconnectDeviceCallBack", "Disconnect Device End: status: " + status);
             }
         });
     }
@@ -373,8 +373,8 @@ public class LockUtilTest extends UniModule {
     private class BlueLockPubCallBack extends BlueLockPubCallBackBase{
 
         @Override
-        public void scanDeviceCallBack(LEDevice device, int i, int i1) {
-            if (i == 0) {
+        public void scanDeviceCallBack(LEDevice device, int resultCode, int devnum) {
+            if (resultCode == 0) {
                 // Devices are appended without a duplicate check. A device reported by several
                 // scans appears several times until clear empties the list or a new init replaces
                 // it.
@@ -384,12 +384,12 @@ public class LockUtilTest extends UniModule {
         }
 
         @Override
-        public void scanDeviceEndCallBack(int i) {
-            scanResult = i + "";
+        public void scanDeviceEndCallBack(int resultCode) {
+            scanResult = resultCode + "";
         }
 
         @Override
-        public void openCloseDeviceCallBack(int i, int i1, String... strings) {
+        public void openCloseDeviceCallBack(int cmd, int type, String... args) {
         }
     }
 
