@@ -58,7 +58,7 @@ public class LockUtilModule extends UniModule {
                 // 初始化工具类
                 blueLockPub = BlueLockPub.bleLockInit(mUniSDKInstance.getContext());
                 //设置蓝牙回调
-                BlueLockPubCallBackBase bd = new BlueLockPubCallBackBase() {
+                BlueLockPubCallBackBase lockCallBack = new BlueLockPubCallBackBase() {
                     /**
                      * 扫描蓝牙设备回调方法
                      * @param device 扫描相关信息
@@ -119,7 +119,7 @@ public class LockUtilModule extends UniModule {
                     }
                 };
                 //解锁结果和扫描结果都走此回调
-                blueLockPub.addResultCallBack(bd);
+                blueLockPub.addResultCallBack(lockCallBack);
                 if (options!=null){
                     // Both keys must be non-empty, or the defaults of 2000 ms and no repeat are
                     // kept; a non-numeric ScanTime makes parseInt throw.
@@ -273,21 +273,21 @@ public class LockUtilModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public void openLock(JSONObject options){
         if (blueType.equals(DA_HAO)) {
-            LEDevice transDataB = new LEDevice();
-            transDataB.setDevicePsw(options.getString("devicePwd"));
-            transDataB.setDeviceId(options.getString("deviceId"));
-            transDataB.setDeviceAddr(options.getString("deviceAddr"));
-            transDataB.setId(options.getString("id"));
+            LEDevice lockDevice = new LEDevice();
+            lockDevice.setDevicePsw(options.getString("devicePwd"));
+            lockDevice.setDeviceId(options.getString("deviceId"));
+            lockDevice.setDeviceAddr(options.getString("deviceAddr"));
+            lockDevice.setId(options.getString("id"));
             // Numeric fields arrive as strings; a missing or non-numeric value makes parseInt
             // throw.
-            transDataB.setRssiLevel(Integer.parseInt(options.getString("rssiLevel")));
-            transDataB.setDeviceName(options.getString("deviceName"));
-            transDataB.setDeviceAlias(options.getString("deviceAlias"));
-            transDataB.setVisibility(Integer.parseInt(options.getString("visibility")));
-            transDataB.setBondState(Integer.parseInt(options.getString("bondState")));
-            transDataB.setRssi(Integer.parseInt(options.getString("rssi")));
-            transDataB.setDeviceType(options.getString("deviceType"));
-            blueLockPub.oneKeyOpenDevice(transDataB, transDataB.getDeviceId(), transDataB.getDevicePsw());
+            lockDevice.setRssiLevel(Integer.parseInt(options.getString("rssiLevel")));
+            lockDevice.setDeviceName(options.getString("deviceName"));
+            lockDevice.setDeviceAlias(options.getString("deviceAlias"));
+            lockDevice.setVisibility(Integer.parseInt(options.getString("visibility")));
+            lockDevice.setBondState(Integer.parseInt(options.getString("bondState")));
+            lockDevice.setRssi(Integer.parseInt(options.getString("rssi")));
+            lockDevice.setDeviceType(options.getString("deviceType"));
+            blueLockPub.oneKeyOpenDevice(lockDevice, lockDevice.getDeviceId(), lockDevice.getDevicePsw());
         } else if (blueType.equals(LI_FANG)) {
             //开始开锁
             byte[] deviceId = stringToBytes(options.getString("deviceId"));
