@@ -102,10 +102,10 @@ public class LfangTest {
 
     public String getBlueList(){
         if (rfBleKey.getDiscoveredDevices().size()>0){
-            BleDevContext s = rfBleKey.getDiscoveredDevices().get(0);
+            BleDevContext device = rfBleKey.getDiscoveredDevices().get(0);
             // macStr is the readable hex form; mac itself is concatenated as a raw byte array.
-            return "name:"+s.name+",mac:"+s.mac+",address:"+s.address+",time:"+s.time
-            +",macStr:"+bytesToString(s.mac);
+            return "name:"+device.name+",mac:"+device.mac+",address:"+device.address+",time:"+device.time
+            +",macStr:"+bytesToString(device.mac);
         }else {
             return "size:null";
         }
@@ -167,6 +167,6 @@ public class LfangTest {
      * Receives the raw result code; 0 to 3 are the cases logged in the switch.
      */
     public interface CallBack{
-        void onCall(int i);
+        void onCall(int result);
     }
 }
