@@ -294,8 +294,8 @@ public class BleService extends Service {
 		private final static int TYPE_ADMIN = 8;
 		private final static int TYPE_GUEST_NONE = 0;
 		private final static int TYPE_GUEST_ONE = 1;
-		private final static int TYPE_GUEST_TWO = 2;
-		private final static int TYPE_GUEST_THREE = 3;
+		private final static int MODE_TK = 2;
+		private final static int MODE_HT = 3;
 		private final static int KEY_LENGTH = 32;
 		private final static int MAC_LENGTH = 12;
 		private final static int MAC_BYTES_LENGTH = 9;
@@ -388,7 +388,7 @@ public class BleService extends Service {
 				return 1;
 			}
 			if (mode != RfBleKey.MODE_ONE && mode != RfBleKey.MODE_NONE && mode !=
-					TYPE_GUEST_TWO && mode != TYPE_GUEST_THREE) {
+					MODE_TK && mode != MODE_HT) {
 				return 1;
 			}
 			if (keyTimeLimit < 0 || keyTimeLimit > 96) {
@@ -497,7 +497,7 @@ public class BleService extends Service {
 				if (initialized && !RomUtils.getSystem().equals("sys_oppo") && !RomUtils.getSystem().equals("sys_vivo")) {
 					startScan();
 				}
-				if (operationMode == MODE_NONE || operationMode == TYPE_GUEST_THREE || operationMode == TYPE_GUEST_TWO) {
+				if (operationMode == MODE_NONE || operationMode == MODE_HT || operationMode == MODE_TK) {
 					if (completedListener != null)
 						completedListener.OnCompleted(mac, status);
 				} else if (operationMode == MODE_ONE) {
@@ -814,9 +814,9 @@ public class BleService extends Service {
 					++sequenceNumber;
 					if (operationMode == MODE_NONE) {
 						step = 1050;
-					} else if (operationMode == TYPE_GUEST_TWO) {
+					} else if (operationMode == MODE_TK) {
 						step = 1080;
-					} else if (operationMode == TYPE_GUEST_THREE) {
+					} else if (operationMode == MODE_HT) {
 						step = 1090;
 					}
 					sendCommand(step);
@@ -948,7 +948,7 @@ public class BleService extends Service {
 			}
 
 			return startConnect(element, RfBleKey.TYPE_GUEST_ONE, 0,
-					macBytes, TYPE_GUEST_THREE, key, action == HTAction.UP ? 0 : 1);
+					macBytes, MODE_HT, key, action == HTAction.UP ? 0 : 1);
 		}
 
 		public int ctrlTK(byte[] element, String targetMac, String key, int time) {
@@ -958,7 +958,7 @@ public class BleService extends Service {
 			}
 
 			return startConnect(element, RfBleKey.TYPE_GUEST_ONE, 0,
-					macBytes, TYPE_GUEST_TWO, key, time);
+					macBytes, MODE_TK, key, time);
 		}
 
 		public void free() {
