@@ -53,29 +53,28 @@ public class BleService extends Service {
 	static private boolean parseAdvertisement(byte[] scanRecord, byte[] bleAddress) {
 		boolean isRfLock = false;
 		if (scanRecord == null || scanRecord.length == 0) return false;
-		byte[] fieldPtr = scanRecord;
-		int len = 0;
-		while (len < fieldPtr.length) {
-			int fieldLen = fieldPtr[len] & 0xFF;
+		int offset = 0;
+		while (offset < scanRecord.length) {
+			int fieldLen = scanRecord[offset] & 0xFF;
 			if (fieldLen == 0) {
 				break;
 			}
-			if (len + fieldLen >= fieldPtr.length) {
+			if (offset + fieldLen >= scanRecord.length) {
 				break;
 			}
-			byte type = fieldPtr[len + 1];
+			byte type = scanRecord[offset + 1];
 			switch (type) {
 				case (byte) 0xFF:
-					if (fieldLen >= 12 && len + 4 + 9 <= fieldPtr.length) {
-						System.arraycopy(fieldPtr, len + 4, bleAddress, 0, 9);
+					if (fieldLen >= 12 && offset + 4 + RfBleKey.MAC_BYTES_LENGTH <= scanRecord.length) {
+						System.arraycopy(scanRecord, offset + 4, bleAddress, 0, RfBleKey.MAC_BYTES_LENGTH);
 					}
 					break;
 
 				case 0x03: // complete 16-bit UUID list
 					if (fieldLen >= 3) {
 						for (int i = 2; i < fieldLen; i += 2) {
-							if (fieldPtr[len + i] == (byte) 0xE6 || fieldPtr[len + i] == (byte) 0xEB) {
-								if (fieldPtr[len + i + 1] == (byte) 0xFD) {
+							if (scanRecord[offset + i] == (byte) 0xE6 || scanRecord[offset + i] == (byte) 0xEB) {
+								if (scanRecord[offset + i + 1] == (byte) 0xFD) {
 									isRfLock = true;
 									break;
 								}
@@ -87,7 +86,7 @@ public class BleService extends Service {
 				default:
 					break;
 			}
-			len += (fieldLen + 1);
+			offset += (fieldLen + 1);
 		}
 		return isRfLock;
 	}
@@ -756,9 +755,9 @@ public class BleService extends Service {
 				while (iterator.hasNext()) {
 					Map.Entry entry = (Map.Entry) iterator.next();
 
-					String address = (String) entry.getKey();
+					String entryMac = (String) entry.getKey();
 
-					if (address.equals(mac)) {
+					if (entryMac.equals(mac)) {
 						return ((BleDevContext) entry.getValue()).address;
 					}
 				}
