@@ -329,7 +329,7 @@ public class BleService extends Service {
 		 */
 		private byte[] randomA = new byte[4];
 		private Thread scanThread;
-		private int operationMode = 0;
+		private int operationMode = MODE_NONE;
 		private byte sequenceNumber = 0;
 		private int step;
 		private int openDuration = 10;
@@ -454,11 +454,7 @@ public class BleService extends Service {
 			}
 			buffer.append(sourceMac);
 			sourceMac = buffer.toString();
-			byte[] bytes = hexToBytes(sourceMac, MAC_LENGTH);
-			if (bytes == null) {
-				return null;
-			}
-			return bytes;
+			return hexToBytes(sourceMac, MAC_LENGTH);
 		}
 
 		private static byte[] hexToBytes(String hex, int count) {
@@ -1021,13 +1017,11 @@ public class BleService extends Service {
 		}
 
 		public int openDoor(byte[] element, int duration, String key) {
-			int STATE = startConnect(element, RfBleKey.TYPE_GUEST_ONE, duration, null, RfBleKey.MODE_NONE, key, 0);
-			return STATE;
+			return startConnect(element, RfBleKey.TYPE_GUEST_ONE, duration, null, RfBleKey.MODE_NONE, key, 0);
 		}
 
 		public int openDoor(byte[] element, String key) {
-			int STATE = startConnect(element, RfBleKey.TYPE_ADMIN, 0, null, RfBleKey.MODE_NONE, key, 0);
-			return STATE;
+			return startConnect(element, RfBleKey.TYPE_ADMIN, 0, null, RfBleKey.MODE_NONE, key, 0);
 		}
 
 		public int openDoor(byte[] element, String targetMac, String key) {
@@ -1035,8 +1029,7 @@ public class BleService extends Service {
 			if (macBytes == null) {
 				return 1;
 			}
-			int STATE = startConnect(element, RfBleKey.TYPE_GUEST_NONE, 0, macBytes, RfBleKey.MODE_NONE, key, 0);
-			return STATE;
+			return startConnect(element, RfBleKey.TYPE_GUEST_NONE, 0, macBytes, RfBleKey.MODE_NONE, key, 0);
 		}
 
 		public void resetBluetoothState() {
